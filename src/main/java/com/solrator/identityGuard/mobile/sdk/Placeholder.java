@@ -1,0 +1,5 @@
+package com.solrator.identityGuard.mobile.sdk;
+
+class Placeholder
+{
+}
