@@ -127,7 +127,7 @@ public class EncodingUtils {
             identity.setAllowFaceRecognition(root.optBoolean("allowFaceRecognition", false));
             // The key must stay "faceRecognitionLicenceAvailable" to match encodeIdentity;
             // renaming only one side silently decodes stored identities as false.
-            identity.setFaceLicenseAvailable(root.optBoolean("faceRecognitionLicenceAvailable", false));
+            identity.setFaceRecognitionLicensed(root.optBoolean("faceRecognitionLicenceAvailable", false));
             identity.setOTPLength(root.getInt("otpLength"));
 
             if (root.has("registeredForOnlineTransactions"))
@@ -193,7 +193,7 @@ public class EncodingUtils {
             json.put("registeredForNotifications", identity.isRegisteredForNotifications());
             json.put("pinRequired",identity.isPINRequired());
             json.put("allowFaceRecognition", identity.isAllowFaceRecognition());
-            json.put("faceRecognitionLicenceAvailable", identity.isFaceRecognitionLicenseAvailable());
+            json.put("faceRecognitionLicenceAvailable", identity.isFaceRecognitionLicensed());
             json.put("otpLength", identity.getOTPLength());
             json.put("registeredForOnlineTransactions", identity.isRegisteredForOnlineTransactions());
             json.put("registeredForOfflineTransactions", identity.isRegisteredForOfflineTransactions());

@@ -453,7 +453,7 @@ public class TransactionProvider extends IdentityProvider
     {
       if (tokenManager != null)
       {
-        int licenseFailure = tokenManager.getLicenseProvider().getLicenseFailure();
+        int licenseFailure = tokenManager.getLicenseProvider().getLicenseFailureCode();
         switch(licenseFailure)
         {
           case -2147483646:
@@ -1980,7 +1980,7 @@ public class TransactionProvider extends IdentityProvider
 	  Identity id = (Identity)it.next();
 	  if(faceDemoTokens.contains(id.getSerialNumber())){
         PlatformDelegate.logInfo(logTag, "Identity:"+ id.getSerialNumber() +" holds a Face license");
-		id.setFaceLicenseAvailable(true);
+		id.setFaceRecognitionLicensed(true);
 		hasLicenseAvailable = true;
 	  }
 	}
