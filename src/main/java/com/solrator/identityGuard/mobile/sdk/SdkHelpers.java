@@ -144,9 +144,9 @@ public final class SdkHelpers {
 			commCallback = PlatformDelegate.getCommCallback();
 		}
 		CommRequest request = new CommRequest();
-		request.setUrl(requestUrl);
+		request.setURL(requestUrl);
 		request.setParameters(transactionParams);
-		request.setMaxResponseSize(maxBytes);
+		request.setMaximumResponseSize(maxBytes);
 		return commCallback.post(request);
 
 	}
