@@ -58,7 +58,7 @@ public class HttpsClientCallModule extends ReactContextBaseJavaModule {
         try {
             Date startCertLoading = new Date();
 
-            SSLContext sslContext = SSLContextFactory.getContext(readClientCert(), "CLIENT_CERT_PASSWORD", readCaCert());
+            SSLContext sslContext = SSLContextFactory.getContext(readClientCert(), SecurityConstants.clientCertificatePassword, readCaCert());
 
             Date endCertLoading = new Date();
             Log.i(TAG, "SSLContextFactory.getContext in " +  (endCertLoading.getTime() - startCertLoading.getTime()) + "ms" );
@@ -76,6 +76,7 @@ public class HttpsClientCallModule extends ReactContextBaseJavaModule {
             setHeaders(urlConnection, headers);
 
             if (requestBody != null) {
+                urlConnection.setDoOutput(true);
                 OutputStream os = urlConnection.getOutputStream();
                 os.write(requestBody.getBytes("UTF-8"));
                 os.close();
