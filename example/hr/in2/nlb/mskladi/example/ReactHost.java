@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 
-import hr.in2.nlb.mskladi.nativemodule.MSkladiPackage;
+import hr.in2.nlb.mskladi.nativemodule.NativeModulesPackage;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -34,7 +34,7 @@ public class ReactHost {
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         context.onHostResume(activity);
-        for (NativeModule module : new MSkladiPackage().createNativeModules(context)) {
+        for (NativeModule module : new NativeModulesPackage().createNativeModules(context)) {
             modules.put(module.getName(), module);
         }
     }

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * The package a React Native app registers: it starts the SDK and hands out the three native modules.
  */
-public class MSkladiPackage implements ReactPackage {
+public class NativeModulesPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
