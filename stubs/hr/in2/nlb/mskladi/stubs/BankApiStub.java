@@ -9,26 +9,23 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import hr.in2.nlb.mskladi.https.SSLContextFactory;
 import hr.in2.nlb.mskladi.security.SecurityConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the bank's mutual-TLS API, which SFetch (HttpsClientCallModule) calls. An HTTPS
@@ -51,15 +48,13 @@ public class BankApiStub {
     public static final String ECHO_PATH = "/echo";
     /** The errorCode of a refused login: unknown identifier or wrong secret. */
     public static final int LOGIN_FAILED = 1001;
-    public static final File SERVER_KEYS = new File("stubs/pki/server.p12");
-    public static final String SERVER_KEYS_PASSWORD = "stand-in";
 
     private final TokenServerStub tokens;
     private final File serverKeys;
     private HttpsServer server;
 
     public BankApiStub(TokenServerStub tokens) {
-        this(tokens, SERVER_KEYS);
+        this(tokens, new File(TokenServerStub.KEY_STORE));
     }
 
     /** With another server key store (same password), e.g. one whose certificate the CA did not issue. */
@@ -70,24 +65,8 @@ public class BankApiStub {
 
     /** Listens on 127.0.0.1 at the given port (0 = a free one). */
     public void start(int port) throws Exception {
-        char[] password = SERVER_KEYS_PASSWORD.toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(serverKeys)) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password);
-
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        try (InputStream in = new FileInputStream(new File("src/main/assets", SecurityConstants.caCertificateName))) {
-            trusted.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(trusted);
-
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        String ca = new String(Files.readAllBytes(new File("src/main/assets", SecurityConstants.caCertificateName).toPath()), StandardCharsets.US_ASCII);
+        SSLContext ssl = SSLContextFactory.getContext(new FileInputStream(serverKeys), TokenServerStub.KEY_STORE_PASSWORD, ca);
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
