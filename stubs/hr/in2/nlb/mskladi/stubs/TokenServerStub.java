@@ -185,7 +185,7 @@ public class TokenServerStub {
         return tokens.get(serialNumber).notifyEnabled;
     }
 
-    /** The API versions taken; any other is answered UNSUPPORTED_VERSION with this list. */
+    /** The API versions taken; any other is answered UNSUPPORTED_VERSION. Every refusal lists them. */
     public synchronized void acceptApiVersions(String... versions) {
         apiVersions = Arrays.asList(versions);
     }
@@ -233,9 +233,7 @@ public class TokenServerStub {
             return status("INVALID_COMMAND");
         }
         if (!apiVersions.contains(p.get("apiversion"))) {
-            JsonObject r = status("UNSUPPORTED_VERSION");
-            r.addProperty("apiversions", String.join(",", apiVersions));
-            return r;
+            return status("UNSUPPORTED_VERSION");
         }
         if (cmd.equals("gettime")) {
             JsonObject r = status("OK");
@@ -479,9 +477,13 @@ public class TokenServerStub {
         return code;
     }
 
-    private static JsonObject status(String status) {
+    /** A txnpoll answer; one that is not OK lists the API versions taken, as the SDK reads them from any refusal. */
+    private JsonObject status(String status) {
         JsonObject r = new JsonObject();
         r.addProperty("status", status);
+        if (!status.equals("OK")) {
+            r.addProperty("apiversions", String.join(",", apiVersions));
+        }
         return r;
     }
 

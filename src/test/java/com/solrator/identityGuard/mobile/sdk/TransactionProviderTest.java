@@ -74,6 +74,9 @@ public class TransactionProviderTest {
         TokenServerStub.Issued token = stub.issue(false);
         Identity identity = activate(token);
         assertNull(provider.poll(cb, identity));
+        // a refused fetch (another token's transaction) leaves later calls on a version the server takes
+        String othersTxnId = stub.queueTransaction(stub.issue(false).serialNumber, "Other", "amount", "1 EUR");
+        assertNull(provider.fetchTransaction(cb, identity, othersTxnId).getSummary());
         String txnId = stub.queueTransaction(token.serialNumber, "Payment", "amount", "12:30 EUR", "to", "HR12 3456");
 
         Transaction txn = provider.poll(cb, identity);
