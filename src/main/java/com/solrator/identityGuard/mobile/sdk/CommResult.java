@@ -8,6 +8,10 @@ public class CommResult {
 	private int responseCode;
 	private byte[] data;
 
+	public int getResponseCode() {
+		return responseCode;
+	}
+
 	public void setResponseCode(int responseCode) {
 		this.responseCode = responseCode;
 	}

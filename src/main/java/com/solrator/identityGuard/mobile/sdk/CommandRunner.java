@@ -31,6 +31,7 @@ class CommandRunner
         {
             e.printStackTrace();
         }
+        process.destroy();
         return lines;
     }
 }

@@ -133,8 +133,8 @@ public class ConfigFile {
 	}
 
 	/**
-	 * Returns null when the size key is missing or blank. Responses over 1,000,000 bytes are
-	 * rejected by the callback's size limit.
+	 * Returns null when the size key is missing or blank, or the server answers with an error.
+	 * Responses over 1,000,000 bytes are rejected by the callback's size limit.
 	 */
 	private byte[] downloadGraphic(JSONObject logoElement, CommCallback commCallback, final String size) throws IdentityGuardMobileException {
 		String url = trimToNull(logoElement.optString(size));
@@ -143,7 +143,7 @@ public class ConfigFile {
 			commRequest.setURL(url);
 			commRequest.setMaximumResponseSize(1000000);
 			CommResult result = commCallback.get(commRequest);
-			return result.getData();
+			return result.getResponseCode() >= 400 ? null : result.getData();
 		}
 		return null;
 	}

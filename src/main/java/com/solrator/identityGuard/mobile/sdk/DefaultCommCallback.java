@@ -170,7 +170,9 @@ public class DefaultCommCallback implements CommCallback {
 			}
 			readResponse(stream);
 			result.setData(responseData);
-			stream.close();
+			if (stream != null) {
+				stream.close();
+			}
 
 		} catch(SSLException se) {
 			PlatformDelegate.logError(LOG_COMPONENT, "SSL connection error", se);
@@ -225,7 +227,8 @@ public class DefaultCommCallback implements CommCallback {
 	/**
 	 * Read data from an InputStream and store it as the response data.
 	 *
-	 * @param is The InputStream; if null, nothing is read and false is returned.
+	 * @param is The InputStream; if null, nothing is read, the response data is null and false is
+	 *        returned.
 	 * @return true if the server response code was 200, else false.
 	 * @throws MaxSizeReachedException If the maximum number of bytes was
 	 *         reached.
@@ -236,6 +239,7 @@ public class DefaultCommCallback implements CommCallback {
 		boolean success = false;
 
 		if (is == null) {
+			responseData = null;
 			return success;
 		}
 		ByteArrayOutputStream output = new ByteArrayOutputStream();

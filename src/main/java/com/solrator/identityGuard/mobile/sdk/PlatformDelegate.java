@@ -238,7 +238,7 @@ public class PlatformDelegate {
     }
 
     private static String[] getPathDirectories() {
-        String path = System.getenv("path");
+        String path = System.getenv("PATH");
         if (path != null && path.length() > 0) {
             return path.split(":");
         } else {

@@ -1,8 +1,7 @@
 package com.solrator.identityGuard.mobile.sdk;
 
-import com.solrator.identityGuard.mobile.client.ClientUtils;
-
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
@@ -106,7 +105,7 @@ public class Transaction implements Serializable
             }
         }
 
-        byte[] result = ClientUtils.decode64( buffer.toString() );
+        byte[] result = buffer.toString().getBytes( StandardCharsets.UTF_8 );
 
         if (result.length > OCRA_MAX_DATA_SIZE)
         {

@@ -845,7 +845,9 @@ public class TransactionProvider extends IdentityProvider
   private synchronized void storeApiVersion(String anApiVersion) {
     if (baseUrl != null){
       PlatformDelegate.logInfo(this.getClass().getSimpleName(), "API version for Transaction Component " + baseUrl + " set to " + anApiVersion);
-      apiVersions.put(baseUrl, anApiVersion);
+      synchronized(apiVersions){
+        apiVersions.put(baseUrl, anApiVersion);
+      }
     }
   }
 
@@ -1019,7 +1021,8 @@ public class TransactionProvider extends IdentityProvider
         commResult = sendEnrollRequest(aCommCallback, enableNotify,aSupportsTransaction, aSoOnline,aSoOffline, curVersion, anIdentity);
         requestBodyParams = SdkHelpers.getJSONData(commResult, true);
         
-        success = SdkHelpers.isStatusOk(requestBodyParams.getString(PROTOCOL_STATUS));
+        statusStr = requestBodyParams.getString(PROTOCOL_STATUS);
+        success = SdkHelpers.isStatusOk(statusStr);
         fallbackSucceeded = success;
       }
 
@@ -1830,7 +1833,7 @@ public class TransactionProvider extends IdentityProvider
     this.context = aContext;
     // The token manager is reloaded with each new Context. The string-only constructor never calls
     // this, so tokenManager stays null there.
-    tokenManager = ThirdPartyTokenManagerFactory.getProvider(null);
+    tokenManager = ThirdPartyTokenManagerFactory.getProvider(aContext);
   }
    
   /**

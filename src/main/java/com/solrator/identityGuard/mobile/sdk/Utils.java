@@ -9,6 +9,7 @@ import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileExcept
 import com.solrator.identityGuard.mobile.sdk.exception.MacMismatchException;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -105,23 +106,22 @@ public class Utils {
      */
     static String gunzip(byte[] compressedString)
             throws IdentityGuardMobileException {
-        try {
+        try (
             // Create an input stream
             ByteArrayInputStream bIn = new ByteArrayInputStream(compressedString);
 
-            // Create a zipped stream using the input stream
-            GZIPInputStream zIn = new GZIPInputStream(bIn, 32);
+            // Create a zipped stream using the input stream; both are closed on every path
+            GZIPInputStream zIn = new GZIPInputStream(bIn, 32)) {
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[32];
             int currentLength;
             while ((currentLength = zIn.read(bytes)) != -1) {
-                sb.append(new String(bytes, 0, currentLength));
+                out.write(bytes, 0, currentLength);
             }
-            zIn.close();
-            bIn.close();
 
-            return sb.toString();
+            // Decoded as a whole, so a character split between two reads stays intact
+            return out.toString("UTF-8");
         } catch (IOException ex) {
             throw new IdentityGuardMobileException(
                     "Error unzipping transaction details.\n" + ex.getMessage());
@@ -301,7 +301,11 @@ public class Utils {
      */
     public static boolean isRTL()
     {
-        return rtlCache != null ? rtlCache : isRTL(Locale.getDefault());
+        if ( rtlCache == null )
+        {
+            rtlCache = isRTL(Locale.getDefault());
+        }
+        return rtlCache;
     }
 
     /**
@@ -311,19 +315,8 @@ public class Utils {
      */
     public static boolean isRTL(Locale locale)
     {
-        if ( rtlCache == null )
-        {
-            byte direction = Character.getDirectionality(locale.getDisplayName().charAt(0));
-            if ( direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC )
-            {
-                rtlCache = true;
-            }
-            else
-            {
-                rtlCache = false;
-            }
-        }
-        return rtlCache;
+        byte direction = Character.getDirectionality(locale.getDisplayName().charAt(0));
+        return direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }
 
 

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertThrows;
 import com.facephi.sdk.matcher.MatcherLicenseManager;
 import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileException;
 
+import com.sun.net.httpserver.HttpServer;
+
 import hr.in2.nlb.mskladi.stubs.TokenServerStub;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
@@ -122,6 +125,24 @@ public class TransactionProviderTest {
         stub.setClockOffset(120);
         assertFalse(provider.validateDeviceTimeAgainstServerWithWindow(cb, 30));
         assertTrue(TransactionProvider.getTimeSyncErrorMessage().startsWith("Server time: "));
+    }
+
+    @Test
+    public void errorAnswerWithoutBodyGivesNoData() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            assertNotNull(provider.getServerTime(cb)); // a 200 answer with a body comes first
+            CommRequest request = new CommRequest();
+            request.setURL("http://127.0.0.1:" + empty.getAddress().getPort() + "/txnpoll");
+            assertNull(cb.get(request).getData());
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

@@ -88,13 +88,16 @@ public class FileUtils {
 	public static Object readObjectFromFile(Context context, String filename) throws FileNotFoundException,
 			StreamCorruptedException, IOException, ClassNotFoundException {
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(filename);
+			fis = context.openFileInput(filename);
 			ois = new ObjectInputStream(fis);
 			return ois.readObject();
 		} finally {
 			if (ois != null) {
 				ois.close();
+			} else if (fis != null) {
+				fis.close();
 			}
 		}
 	}
@@ -107,8 +110,9 @@ public class FileUtils {
 	public static Object readObjectFromFile(Context context, String filename, SecretKey key)
 			throws FileNotFoundException, StreamCorruptedException, IOException, ClassNotFoundException {
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(filename);
+			fis = context.openFileInput(filename);
 			ois = new ObjectInputStream(fis);
 
 			byte[] iv = (byte[]) ois.readObject();
@@ -143,6 +147,8 @@ public class FileUtils {
 		} finally {
 			if (ois != null) {
 				ois.close();
+			} else if (fis != null) {
+				fis.close();
 			}
 		}
 	}
@@ -313,13 +319,14 @@ public class FileUtils {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 
-				// The final padded block is only emitted when this stream is closed in the finally
-				// block, and errors on that close are ignored.
+				// The final padded block is only emitted when this stream is closed, so a failure of
+				// that close is thrown; the close in the finally block only releases the file.
 				os = new CipherOutputStream(os, cipher);
 			}
 
 			os.write(data.getBytes("UTF-8"));
 			os.flush();
+			os.close();
 		} finally {
 			if (os != null) {
 				try {

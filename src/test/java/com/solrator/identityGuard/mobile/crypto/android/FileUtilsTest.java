@@ -2,9 +2,14 @@ package com.solrator.identityGuard.mobile.crypto.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -54,5 +59,32 @@ public class FileUtilsTest {
         notReadBack(text, () -> FileUtils.readStringFromFile(c, "s", otherKey));
         notReadBack(json, () -> FileUtils.readJSONObjectFromFile(c, "j", otherKey).toString());
         notReadBack(list, () -> FileUtils.readObjectFromFile(c, "o", otherKey));
+    }
+
+    @Test
+    public void failedWriteOfTheLastBlockIsThrown() {
+        // a disk that fills up after the IV and the first cipher block
+        Context full = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws java.io.FileNotFoundException {
+                return new FileOutputStream(new File(getFilesDir(), name)) {
+                    private int written;
+
+                    @Override
+                    public void write(byte[] b) throws IOException {
+                        write(b, 0, b.length);
+                    }
+
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        if ((written += len) > 32) {
+                            throw new IOException("No space left on device");
+                        }
+                        super.write(b, off, len);
+                    }
+                };
+            }
+        };
+        assertThrows(IOException.class, () -> FileUtils.writeStringToFile(full, "s", new SecretKeySpec(new byte[16], "AES"), "twenty bytes of text"));
     }
 }
