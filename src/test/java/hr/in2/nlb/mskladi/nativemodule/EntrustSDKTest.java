@@ -62,6 +62,9 @@ public class EntrustSDKTest {
         // good check digits, but a serial number the server never issued, or another token's activation code
         assertEquals("Error registering online, Unauthorized.", register("0000000000", token.activationCode));
         assertEquals("Error registering online, Unauthorized.", register(token.serialNumber, other.activationCode));
+        // refused at the newest API version first, then unauthorized at one the server takes
+        stub.acceptApiVersions("3", "4");
+        assertEquals("Error registering online, Unauthorized.", register(token.serialNumber, other.activationCode));
         assertEquals("no_id_saved", host.call("EntrustSDK", "identityCheck")[0]);
     }
 

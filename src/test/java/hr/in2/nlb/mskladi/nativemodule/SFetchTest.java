@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import hr.in2.nlb.mskladi.example.ReactHost;
 import hr.in2.nlb.mskladi.security.SecurityConstants;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,23 @@ public class SFetchTest {
         JsonObject missing = fetch("sendRequest", bank.baseUrl() + "/nowhere", HEADERS, "{}");
         assertEquals(404, missing.get("statusCode").getAsInt());
         assertFalse(missing.has("body"));
+    }
+
+    @Test
+    public void headerValueWithQuotesStaysJson() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("ETag", "W/\"v1\\2\"");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            JsonObject answer = fetch("sendRequest", "http://127.0.0.1:" + server.getAddress().getPort() + "/", HEADERS, "{}");
+            assertEquals("W/\"v1\\2\"", answer.getAsJsonObject("headers").get("Etag").getAsString());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

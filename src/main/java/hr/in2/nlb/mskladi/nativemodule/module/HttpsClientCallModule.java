@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import hr.in2.nlb.mskladi.https.SSLContextFactory;
 import hr.in2.nlb.mskladi.nativemodule.EntrustEncoding;
@@ -182,9 +183,8 @@ public class HttpsClientCallModule extends ReactContextBaseJavaModule {
                 headersJsonBuilder.append(StringPool.QUOTE);
                 headersJsonBuilder.append(":");
                 headersJsonBuilder.append(" ");
-                headersJsonBuilder.append(StringPool.QUOTE);
-                headersJsonBuilder.append(headerValue);
-                headersJsonBuilder.append(StringPool.QUOTE);
+                // quoted and escaped, so a value holding a quote or backslash stays valid JSON
+                headersJsonBuilder.append(new JsonPrimitive(headerValue).toString());
 
                 if (i.hasNext()) {
                     headersJsonBuilder.append(",");

@@ -8,10 +8,13 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.solrator.identityGuard.mobile.client.crypto.HmacSha256;
+import com.solrator.identityGuard.mobile.client.crypto.Pbkdf2;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 public class PinManagerModule extends ReactContextBaseJavaModule {
 
@@ -22,6 +25,9 @@ public class PinManagerModule extends ReactContextBaseJavaModule {
     public static String PIN_OK = "pin_ok";
     public static String PIN_ERROR = "pin_error";
     public static String HASHED_PIN = "hashedPin";
+
+    private static final int PIN_HASH_ITERATIONS = 100000;
+    private static final String SALT_SEPARATOR = ":";
 
     public PinManagerModule(ReactApplicationContext reactContext){
         super(reactContext);
@@ -35,7 +41,7 @@ public class PinManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setNewPin(String newPin, Callback callback) {
 
-        String hashedPin = hashPin(newPin);
+        String hashedPin = hashPin(newPin, newSalt());
 
         savePin(hashedPin);
 
@@ -45,16 +51,27 @@ public class PinManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void checkPin(String pinToCheck, Callback callback) {
 
-        String hashedPinToCheck = hashPin(pinToCheck);
+        String hashedPinToCheck = hashPin(pinToCheck, savedSalt());
 
         String result = readAndComparePin(hashedPinToCheck);
 
         callback.invoke(result);
     }
 
-    private String hashPin(String pin) {
+    /**
+     * With a salt, the PIN is stretched with PBKDF2 and kept as "salt:hash". A PIN saved without
+     * a salt, in the older form, is checked against its plain SHA-256.
+     */
+    private String hashPin(String pin, String salt) {
 
         String hashedPin = null;
+
+        if (salt != null) {
+            Pbkdf2 pbkdf2 = new Pbkdf2();
+            pbkdf2.setPrf(new HmacSha256());
+            byte[] bytes = pbkdf2.kdf(pin.getBytes(StandardCharsets.UTF_8), salt.getBytes(StandardCharsets.UTF_8), PIN_HASH_ITERATIONS, 32);
+            return salt + SALT_SEPARATOR + bytesToHex(bytes);
+        }
 
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -65,6 +82,19 @@ public class PinManagerModule extends ReactContextBaseJavaModule {
         }
 
         return hashedPin;
+    }
+
+    private static String newSalt() {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return bytesToHex(salt);
+    }
+
+    private String savedSalt() {
+        SharedPreferences sharedPref = getCurrentActivity().getPreferences(Context.MODE_PRIVATE);
+        String savedHashedPin = sharedPref.getString(HASHED_PIN, null);
+        int separator = savedHashedPin == null ? -1 : savedHashedPin.indexOf(SALT_SEPARATOR);
+        return separator < 0 ? null : savedHashedPin.substring(0, separator);
     }
 
     private void savePin(String hashedPin) {
