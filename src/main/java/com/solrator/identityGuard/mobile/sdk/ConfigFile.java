@@ -124,9 +124,9 @@ public class ConfigFile {
 		LocaleIterator localeIterator = new LocaleIterator(Locale.getDefault(), "default");
 		while (localeIterator.hasNext()) {
 			String localeString = (String) localeIterator.next();
-			JSONObject s = logosNode.optJSONObject(localeString);
-			if(s != null) {
-				return s;
+			JSONObject logo = logosNode.optJSONObject(localeString);
+			if(logo != null) {
+				return logo;
 			}
 		}
 		return null;

@@ -185,10 +185,10 @@ public class Utils {
     static byte[] deriveKey(byte[] password, byte[] salt) {
         // PBKDF2
         // PRF = HMAC w/ SHA256, iterations = 1000, desired DK length = 512 bits
-        Pbkdf2 key = new Pbkdf2();
-        key.setPrf(new HmacSha256());
+        Pbkdf2 pbkdf2 = new Pbkdf2();
+        pbkdf2.setPrf(new HmacSha256());
         final int KEY_LENGTH = 64;
-        return key.kdf(password, salt, 1000, KEY_LENGTH);
+        return pbkdf2.kdf(password, salt, 1000, KEY_LENGTH);
     }
 
     /**

@@ -255,7 +255,7 @@ public class DeviceInfo {
 	public void buildHeader(){
 		byte[] header = new byte[16];
 		// Usage version 1 is the only value that setHeader and DeviceKeyManager accept.
-		header[0] = (byte) 1;
+		header[0] = 1;
 		
 		if(this.androidIdBytes != null) {
 			header[1] = 1; 

@@ -180,10 +180,10 @@ public class DeviceKeyManager {
 	 * bytes. A length of 16 bytes is passed as 128 bits to PBEKeySpec. Returns null if the key
 	 * spec is rejected.
 	 */
-	private SecretKey deriveKey(byte[] activationPasscode, byte[] salt, int iterations, int length) {
-		char[] chars = new char[activationPasscode.length];
-		for (int i = 0; i < activationPasscode.length; i++) {
-			chars[i] = (char) activationPasscode[i];
+	private SecretKey deriveKey(byte[] password, byte[] salt, int iterations, int length) {
+		char[] chars = new char[password.length];
+		for (int i = 0; i < password.length; i++) {
+			chars[i] = (char) password[i];
 		}
 
 		try {
@@ -191,15 +191,13 @@ public class DeviceKeyManager {
 
 			KeySpec ks = new PBEKeySpec(chars, salt, iterations, length * 8);
 			SecretKey tempKey = f.generateSecret(ks);
-			SecretKey key = new SecretKeySpec(tempKey.getEncoded(), "AES");
-			return key;
+			return new SecretKeySpec(tempKey.getEncoded(), "AES");
 		} catch (NoSuchAlgorithmException e) {
 			// The provider lacks PBKDF2WithHmacSHA256, so use the bundled implementation
 			Pbkdf2 pbkdf2 = new Pbkdf2();
 			pbkdf2.setPrf(new HmacSha256());
-			byte[] derivedKey = pbkdf2.kdf(activationPasscode, salt, iterations, length);
-			SecretKey key = new SecretKeySpec(derivedKey, "AES");
-			return key;
+			byte[] derivedKey = pbkdf2.kdf(password, salt, iterations, length);
+			return new SecretKeySpec(derivedKey, "AES");
 		} catch (InvalidKeySpecException e) {
 			return null;
 		}
@@ -209,10 +207,10 @@ public class DeviceKeyManager {
 		return fallbackKeys;
 	}
 
-	private SecretKey[] deriveKeys(byte[] activationPasscode, byte[] salt, int iterations, int length) {
-		char[] chars = new char[activationPasscode.length];
-		for (int i = 0; i < activationPasscode.length; i++) {
-			chars[i] = (char) activationPasscode[i];
+	private SecretKey[] deriveKeys(byte[] password, byte[] salt, int iterations, int length) {
+		char[] chars = new char[password.length];
+		for (int i = 0; i < password.length; i++) {
+			chars[i] = (char) password[i];
 		}
 
 		// Slot 1 stays null when the platform lacks the algorithm. getFallbackKey skips null
@@ -229,14 +227,14 @@ public class DeviceKeyManager {
 			// Now add the fallback of the bundled PBKDF2 with HMAC SHA-256.
 			Pbkdf2 pbkdf2 = new Pbkdf2();;
 			pbkdf2.setPrf(new HmacSha256());
-			byte[] derivedKey = pbkdf2.kdf(activationPasscode, salt, iterations, length);
+			byte[] derivedKey = pbkdf2.kdf(password, salt, iterations, length);
 			key = new SecretKeySpec(derivedKey, "AES");
 			keys[1] = key;
 		} catch (NoSuchAlgorithmException e) {
 			// The provider lacks PBKDF2WithHmacSHA256, so use the bundled implementation
 			Pbkdf2 pbkdf2 = new Pbkdf2();
 			pbkdf2.setPrf(new HmacSha256());
-			byte[] derivedKey = pbkdf2.kdf(activationPasscode, salt, iterations, length);
+			byte[] derivedKey = pbkdf2.kdf(password, salt, iterations, length);
 			SecretKey key = new SecretKeySpec(derivedKey, "AES");
 			keys[0] = key;
 		} catch (InvalidKeySpecException e) {
