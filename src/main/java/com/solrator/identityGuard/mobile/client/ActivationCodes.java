@@ -61,9 +61,9 @@ public class ActivationCodes
 		// Takes the last two HMAC bytes and keeps only the low 5 bits of the first. The result is
 		// 13 bits, 0..8191.
 		int ofs = hash.length - 2;
-		int offsetBase = (hash[ofs] & 0x1F);
-		offsetBase = offsetBase << 8;
-		return offsetBase | (hash[ofs + 1] & 0xFF);
+		int highBits = (hash[ofs] & 0x1F);
+		highBits = highBits << 8;
+		return highBits | (hash[ofs + 1] & 0xFF);
 	}
 
 	// Validates and parses the given code.
@@ -89,7 +89,7 @@ public class ActivationCodes
 		}
 		else
 		{
-			throw new IllegalArgumentException("'" + (char) luhn
+			throw new IllegalArgumentException("'" + luhn
 					+ "' is not a valid check digit");
 		}
 
@@ -191,7 +191,7 @@ public class ActivationCodes
 	 * Generates a code using the activation code provided, using the
 	 * given RNG.
 	 * 
-	 * @param ci
+	 * @param serialNumber
 	 *            the code used as salt and HMAC message
 	 * @param ac
 	 *            the activation code that this code is for.
@@ -199,45 +199,44 @@ public class ActivationCodes
 	 *            the random generator used to generate the nonce
 	 * @return the generated code
 	 */
-	public static GeneratedCode generateCode(String ci, ActivationCode ac,
+	public static GeneratedCode generateCode(String serialNumber, ActivationCode ac,
 			RandomGeneratorIntf rand)
 	{
 		byte[] nonce = new byte[2];
-		int magic;
+		int checksum;
 		byte[] derivedKey;
-		long ll;
+		long codeValue;
 		do
 		{
 			rand.nextBytes(nonce);
 			// Derive a key for the HMAC.
-			derivedKey = deriveKeyWithExtra(ci, ac.getRawBytes(), nonce,
+			derivedKey = deriveKeyWithExtra(serialNumber, ac.getRawBytes(), nonce,
 					ac.getSeedBytes());
-			magic = hmacTruncate(derivedKey, ci);
-			// The 13-bit HMAC value sits above the two nonce bytes. Example: magic 5 and nonce
+			checksum = hmacTruncate(derivedKey, serialNumber);
+			// The 13-bit HMAC value sits above the two nonce bytes. Example: checksum 5 and nonce
 			// {0x01, 0x02} give 5*65536 + 258 = 327938.
-			ll = (long) magic;
+			codeValue = checksum;
 			for (int i = 0; i < nonce.length; i++)
 			{
-				ll <<= 8;
-				ll |= (0xFF & (long) nonce[i]);
+				codeValue <<= 8;
+				codeValue |= (0xFF & (long) nonce[i]);
 			}
-		} while (ll >= 1000000000);
+		} while (codeValue >= 1000000000);
 		GeneratedCode code = new GeneratedCode();
 		code.setNonce(nonce);
-		code.setChecksum(magic);
+		code.setChecksum(checksum);
 		code.setHmac(derivedKey);
 		// The check digit covers 9 digits, giving the 10-digit form that validateActivationCode
 		// accepts. Example: 327938 gives check digit 7, then "0003279387" and display
 		// "00032-79387".
-		int luhn = ActivationCodes.computeCheckDigit(ll, 9);
-		String codeString = ll + String.valueOf(luhn);
+		int luhn = ActivationCodes.computeCheckDigit(codeValue, 9);
+		String codeString = codeValue + String.valueOf(luhn);
 		/* Pad the code with leading 0s */ 
 		while(codeString.length() < 10)
 		{
 			codeString = "0" + codeString;
 		}
-		String display = ActivationCodes.groupWithSeparator(codeString, 5, '-');
-		code.setDisplayCode(display);
+		code.setDisplayCode(ActivationCodes.groupWithSeparator(codeString, 5, '-'));
 		return code;
 	}
 
@@ -262,7 +261,7 @@ public class ActivationCodes
 	 * Derives a 16-byte key from the raw bytes and nonce with PBKDF2,
 	 * salted with the decoded code.
 	 * 
-	 * @param ci
+	 * @param serialNumber
 	 *            the code used as salt
 	 * @param rawBytes
 	 *            the raw activation code bytes
@@ -270,7 +269,7 @@ public class ActivationCodes
 	 *            the nonce
 	 * @return the derived key
 	 */
-	static byte[] deriveKey(String ci, byte[] rawBytes, byte[] nonce)
+	static byte[] deriveKey(String serialNumber, byte[] rawBytes, byte[] nonce)
 	{
 		// The key material is rawBytes followed by the nonce. Changing this order changes every
 		// derived key.
@@ -278,7 +277,7 @@ public class ActivationCodes
 		System.arraycopy(rawBytes, 0, data, 0, rawBytes.length);
 		System.arraycopy(nonce, 0, data, rawBytes.length, nonce.length);
 
-		byte[] salt = Base64Codec.decode(Base64Codec.removeChar(ci, '-'));
+		byte[] salt = Base64Codec.decode(Base64Codec.removeChar(serialNumber, '-'));
 
 		HmacSha256 prf = new HmacSha256();
 		Pbkdf2 pbkdf2 = new Pbkdf2();
@@ -288,13 +287,13 @@ public class ActivationCodes
 		return pbkdf2.kdf(data, salt, 8, 16);
 	}
 
-	static byte[] deriveKeyWithExtra(String ci, byte[] rawBytes, byte[] nonce,
+	static byte[] deriveKeyWithExtra(String serialNumber, byte[] rawBytes, byte[] nonce,
 			byte[] extra)
 	{
 		// With no extra bytes, the result is exactly the key deriveKey returns.
 		if (extra == null || extra.length == 0)
 		{
-			return ActivationCodes.deriveKey(ci, rawBytes, nonce);
+			return ActivationCodes.deriveKey(serialNumber, rawBytes, nonce);
 		}
 		else
 		{
@@ -305,7 +304,7 @@ public class ActivationCodes
 			System.arraycopy(extra, 0, data, rawBytes.length + nonce.length,
 					extra.length);
 
-			byte[] salt = Base64Codec.decode(Base64Codec.removeChar(ci, '-'));
+			byte[] salt = Base64Codec.decode(Base64Codec.removeChar(serialNumber, '-'));
 			HmacSha256 prf = new HmacSha256();
 			Pbkdf2 pbkdf2 = new Pbkdf2();
 			pbkdf2.setPrf(prf);

@@ -30,17 +30,16 @@ public class OtpGenerator
 					randomBuffer = new byte[4];
 				}
 				int mask = 1;
-				int log2 = 0;
+				int allOnesMask = 0;
 				while (mask < limit)
 				{
 					mask <<= 1;
-					log2 = (log2 << 1) | 1;
+					allOnesMask = (allOnesMask << 1) | 1;
 				}
 				rand.nextBytes(randomBuffer);
-				byte[] buff = randomBuffer;
 				while (true)
 				{
-					int v = log2 & Base64Codec.bytesToInt(buff, 0);
+					int v = allOnesMask & Base64Codec.bytesToInt(randomBuffer, 0);
 					if (v < limit)
 					{
 						return v;
@@ -48,7 +47,6 @@ public class OtpGenerator
 					else
 					{
 						rand.nextBytes(randomBuffer);
-						buff = randomBuffer;
 					}
 				}
 			}

@@ -250,15 +250,15 @@ final class RandomSeeder {
         for (int i = 0; i < 5; i++) {
             // Speed test: counts clock reads until the millisecond value changes, which varies
             // with load. It repeats 5 times, mixing each count with its start time.
-            long l1 = System.currentTimeMillis();
-            int j = 0;
-            long l2;
+            long startTime = System.currentTimeMillis();
+            int clockReads = 0;
+            long currentTime;
             do {
-                j++;
-                l2 = System.currentTimeMillis();
-            } while (l1 == l2);
-            mixLong(entropyDigest, j);
-            mixLong(entropyDigest, l1);
+                clockReads++;
+                currentTime = System.currentTimeMillis();
+            } while (startTime == currentTime);
+            mixLong(entropyDigest, clockReads);
+            mixLong(entropyDigest, startTime);
         }
 
         // return 512 bits of self entropy seed
@@ -303,8 +303,7 @@ final class RandomSeeder {
         }
 
         // add memory information
-        Runtime runtime = Runtime.getRuntime();
-        mixLong(entropyDigest, runtime.totalMemory());
+        mixLong(entropyDigest, Runtime.getRuntime().totalMemory());
 
         // add a random number
         Random r = new Random();
@@ -314,8 +313,7 @@ final class RandomSeeder {
         mixObject(entropyDigest, r);
 
         // mixObject adds both the time zone's text and its identity hash.
-        TimeZone tz = TimeZone.getDefault();
-        mixObject(entropyDigest, tz);
+        mixObject(entropyDigest, TimeZone.getDefault());
 
         // add this thread context information
         Thread thr = Thread.currentThread();

@@ -122,15 +122,15 @@ public final class SeededRandomGenerator
         synchronized (this) {
 
             // get the current system time.
-            long ll = System.currentTimeMillis();
+            long time = System.currentTimeMillis();
     
             // add time to the entropy pool
             for (int i = 0; i < 8; i++) {
                 // Writes the time low byte first, 8 bytes per call. poolPos moves in steps of 8
                 // and resets at 64, so index poolPos+i never passes 63. The pool is mixed after 8
                 // calls.
-                entropyPool[poolPos + i] = (byte)(0xFF & ll);
-                ll >>>= 8;
+                entropyPool[poolPos + i] = (byte)(0xFF & time);
+                time >>>= 8;
             }
             poolPos += 8;
             if (poolPos >= entropyPool.length) {
@@ -287,7 +287,6 @@ public final class SeededRandomGenerator
 
             // copy from the delivery block to dest and fill dest with
             // generated blocks
-            int bytesToCopy;
             int pos = 0;
             int remainingLength = dest.length;
             int blockRemainingBytes = 20 - keystreamPos;
@@ -305,12 +304,11 @@ public final class SeededRandomGenerator
                         keystreamPos += remainingLength;
                         return;
                     } else {
-                        bytesToCopy = blockRemainingBytes;
                         System.arraycopy(keystreamBlock, keystreamPos, dest,
                                 pos, blockRemainingBytes);
                         pos += blockRemainingBytes;
                         remainingLength -= blockRemainingBytes;
-                        keystreamPos += bytesToCopy;
+                        keystreamPos += blockRemainingBytes;
                     }
                 }
 
