@@ -85,11 +85,9 @@ public class DialogUtils {
         if (context == null || context.isFinishing()) {
             return null;
         }
-        Dialog dialog = new AlertDialog.Builder(context).setMessage(message)
+        return new AlertDialog.Builder(context).setMessage(message)
             .setTitle(title).setIcon(iconResourceId).setPositiveButton(
                 textResourceOk, onClickListener).setCancelable(false).show();
-
-        return dialog;
     }
 
     /**
@@ -113,35 +111,29 @@ public class DialogUtils {
         if (title == null) {
             title = context.getString(titleResourceId);
         }
-        Dialog dialog;
-        dialog = new AlertDialog.Builder(context).setMessage(message).setTitle(
+        return new AlertDialog.Builder(context).setMessage(message).setTitle(
             title).setIcon(iconResourceId).setPositiveButton(textResourceOk,
             onClickListener).setCancelable(false).show();
-
-        return dialog;
     }
 
     /**
      * Pressing OK finishes the activity as well as closing the dialog.
      */
     public static Dialog error(Activity context, String message) {
-        Dialog d = showDialog(context, 2, null, message,
+        return showDialog(context, 2, null, message,
             getOnClickWithFinish(context));
-        return d;
     }
 
     public static Dialog error(Activity context, String message,
         DialogInterface.OnClickListener onClickListener) {
-        Dialog d = showDialog(context, 2, null, message, onClickListener);
-        return d;
+        return showDialog(context, 2, null, message, onClickListener);
     }
 
     /**
      * Pressing OK only closes the dialog.
      */
     public static Dialog error(Context context, String message) {
-        Dialog d = showDialog(context, 2, null, message, getOnClickNoFinish());
-        return d;
+        return showDialog(context, 2, null, message, getOnClickNoFinish());
     }
 
     public static Dialog error(Context context, String message,
@@ -248,13 +240,12 @@ public class DialogUtils {
         if (context == null || context.isFinishing()) {
             return null;
         }
-        Dialog dialog = new AlertDialog.Builder(context).setMessage(message)
+        return new AlertDialog.Builder(context).setMessage(message)
             .setTitle(
                 titleResourceConfirm).setIcon(
                 android.R.drawable.ic_dialog_info).setPositiveButton(
                 textResourceYes, onClickListener).setNegativeButton(
                 textResourceNo, onClickListener).setCancelable(false).show();
-        return dialog;
     }
 
     /**

@@ -80,7 +80,7 @@ public final class FaceRecognitionManager
 
         List<String> serialNumbers = null;
         Map<String, Boolean> hasFacephiLicense = null;
-        List<Identity> updatedIdentity = identities;
+        List<Identity> updatedIdentities = identities;
 
         TransactionProvider transactionProvider = new TransactionProvider(
                 context,
@@ -100,7 +100,7 @@ public final class FaceRecognitionManager
                 throw new IdentityGuardMobileException(
                         "Failed to initialize facephi SDK because none of the provided tokens supplied a face recognition license" );
             }
-            updatedIdentity = updateIdentitiesFromLicenses(
+            updatedIdentities = updateIdentitiesFromLicenses(
                     hasFacephiLicense,
                     identities );
         }
@@ -132,7 +132,7 @@ public final class FaceRecognitionManager
         {
             throw new IdentityGuardMobileException( "Error initializing SDK", e );
         }
-        return updatedIdentity;
+        return updatedIdentities;
     }
 
     private static List<String> collectSerials( List<Identity> identities )

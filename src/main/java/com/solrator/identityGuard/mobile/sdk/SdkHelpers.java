@@ -75,8 +75,7 @@ public final class SdkHelpers {
 			throw new BadServerResponseException("result data is null");
 		JSONObject respObject = null;
 		try {
-	    	String respString = new String(data, "UTF-8");
-			respObject = new JSONObject(respString);
+			respObject = new JSONObject(new String(data, "UTF-8"));
 			if (requireStatus && !respObject.has("status")) {
 				throw new BadServerResponseException("response has no status");
 			}

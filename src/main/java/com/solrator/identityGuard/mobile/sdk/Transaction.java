@@ -82,10 +82,10 @@ public class Transaction implements Serializable
         appendEscaped( transactionId, buffer );
 
         TransactionResponse resp = getTransactionResponse();
-        String response = getTransactionMode().toString();
+        String mode = getTransactionMode().toString();
         String transactionResponse = resp == null ? null : resp.toString();
         // response is included in online mode
-        if ( TransactionMode.ONLINE.test( response ) )
+        if ( TransactionMode.ONLINE.test( mode ) )
         {
             appendEscaped( transactionResponse, buffer );
         }
@@ -93,8 +93,8 @@ public class Transaction implements Serializable
         // add the transaction details in classic and offline mode and if the
         // response is CONFIRM in online mode
         if (null != details
-                && (TransactionMode.CLASSIC.test( response )
-                        || TransactionMode.OFFLINE.test( response )
+                && (TransactionMode.CLASSIC.test( mode )
+                        || TransactionMode.OFFLINE.test( mode )
                         || TransactionResponse.CONFIRM
                                 .test( transactionResponse )))
         {
