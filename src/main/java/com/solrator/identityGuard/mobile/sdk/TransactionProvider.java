@@ -507,10 +507,10 @@ public class TransactionProvider extends IdentityProvider
   }
    
    private MobileSecurityPolicy parseSecurityPolicy(JSONObject aJSONObject, String aSerialNumber) throws IdentityGuardMobileException {
-       MobileSecurityPolicy q = new MobileSecurityPolicy(aJSONObject.toString());
+       MobileSecurityPolicy policy = new MobileSecurityPolicy(aJSONObject.toString());
        // Usage is refused outright on a device the policy treats as unsecured. The status constant
        // is used as the exception message.
-       boolean isSecureDevice = q.isActivationOrUsageAllowed();
+       boolean isSecureDevice = policy.isActivationOrUsageAllowed();
        if(!isSecureDevice)
        {
          PlatformDelegate.logInfo(logTag, "Policy does not allow for soft token with serial number " + aSerialNumber + " to be activated on an unsecured device");
@@ -518,12 +518,12 @@ public class TransactionProvider extends IdentityProvider
        }
        // A required TEE needs a Context to reach the token storage, so the missing Context is
        // reported before any activation.
-       if(isSecureDevice &&  context == null && q.getTeePolicy().isAtLeastRequired())
+       if(isSecureDevice &&  context == null && policy.getTeePolicy().isAtLeastRequired())
        {
          PlatformDelegate.logInfo(logTag, "Context cannot be null if the TEE policy says REQUIRED.");
          throw TrustedEnvironmentNotSupportedException.unknown();
        }
-       return q;
+       return policy;
     }
   /**
    * Method used to send the Poll request to the cloud server.
@@ -643,16 +643,16 @@ public class TransactionProvider extends IdentityProvider
   }
   
   /**
-   * anAuthToken is sent under "id". The target of the request is fixed in "forwhom".
+   * aSerialNumberList is sent under "id". The target of the request is fixed in "forwhom".
    */
-  private CommResult sendGetLicenseKeysRequest(CommCallback aCommCallback, String anAuthToken,
+  private CommResult sendGetLicenseKeysRequest(CommCallback aCommCallback, String aSerialNumberList,
       String anApiVersion) throws IdentityGuardMobileException
   {
     // build the URL parameters
     Hashtable params = SdkHelpers.createTransactionParams(CMD_GET_LICENSE_KEYS,
         new String[] { PROTOCOL_APIVERSION, anApiVersion },
         new String[] { PROTOCOL_TYPE, PROTOCOL_TYPE_TOKEN },
-        new String[] { "id", anAuthToken }, new String[] { "forwhom", "FacePhi" });
+        new String[] { "id", aSerialNumberList }, new String[] { "forwhom", "FacePhi" });
     // send the request
     return SdkHelpers.postRequest(aCommCallback, getPollUrl(), params);
   }
@@ -992,7 +992,7 @@ public class TransactionProvider extends IdentityProvider
    * @return true if registration passed
    * @throws IdentityGuardMobileException
    */
-  private boolean handleRegistrationResult(CommResult commResult, CommCallback aCommCallback, boolean enableNotify,boolean aSupportsTransaction, boolean aSoOnline,boolean aSoOffline, Identity anIdentity) throws IdentityGuardMobileException
+  private boolean handleRegistrationResult(CommResult commResult, CommCallback aCommCallback, boolean enableNotify,boolean aSupportsTransaction, boolean aSupportsOnline,boolean aSupportsOffline, Identity anIdentity) throws IdentityGuardMobileException
   {
     JSONObject requestBodyParams = null;
     String statusStr;
@@ -1018,7 +1018,7 @@ public class TransactionProvider extends IdentityProvider
           anIdentity.setRegisteredForOnlineTransactions(false);
           anIdentity.setRegisteredForOfflineTransactions(false);
         }
-        commResult = sendEnrollRequest(aCommCallback, enableNotify,aSupportsTransaction, aSoOnline,aSoOffline, curVersion, anIdentity);
+        commResult = sendEnrollRequest(aCommCallback, enableNotify,aSupportsTransaction, aSupportsOnline,aSupportsOffline, curVersion, anIdentity);
         requestBodyParams = SdkHelpers.getJSONData(commResult, true);
         
         statusStr = requestBodyParams.getString(PROTOCOL_STATUS);
@@ -1031,8 +1031,8 @@ public class TransactionProvider extends IdentityProvider
         anIdentity.setRegisteredForTransactions(aSupportsTransaction);
         anIdentity.setRegisteredForNotifications(enableNotify);
         // online and offline stay off when registered through the fallback version
-        anIdentity.setRegisteredForOnlineTransactions(aSoOnline && !fallbackSucceeded);
-        anIdentity.setRegisteredForOfflineTransactions(aSoOffline && !fallbackSucceeded);
+        anIdentity.setRegisteredForOnlineTransactions(aSupportsOnline && !fallbackSucceeded);
+        anIdentity.setRegisteredForOfflineTransactions(aSupportsOffline && !fallbackSucceeded);
       } 
       else  if (statusStr.equals(PROTOCOL_STATUS_ACTIVATION_CODE_EXPIRED))
           throw new ActivationCodeExpiredException();
@@ -1104,19 +1104,19 @@ public class TransactionProvider extends IdentityProvider
    * Helper function used to generate the confirmation code.
    * 
    * @param identity the user's identity.
-   * @param result the transaction result.
+   * @param transaction the transaction to confirm.
    * @return the confirmation code.
    * @throws IdentityGuardMobileException general exception
    */
-  public static String getConfirmationCode(Identity identity, Transaction result)
+  public static String getConfirmationCode(Identity identity, Transaction transaction)
       throws IdentityGuardMobileException {
     PlatformDelegate.logDebug(logTag, "getConfirmationCode3: enter ...");
-    PlatformDelegate.logDebug(logTag, "AppNAme: " + result.getAppName());
-    PlatformDelegate.logDebug(logTag, "Identity: " + result.getIdentityId());
-    PlatformDelegate.logDebug(logTag, "dataToSign: " + new String(result.getSigningBytes()));
+    PlatformDelegate.logDebug(logTag, "AppNAme: " + transaction.getAppName());
+    PlatformDelegate.logDebug(logTag, "Identity: " + transaction.getIdentityId());
+    PlatformDelegate.logDebug(logTag, "dataToSign: " + new String(transaction.getSigningBytes()));
       
     // Data signed for the OCRA response
-    byte[] dataToSign = result.getSigningBytes();
+    byte[] dataToSign = transaction.getSigningBytes();
     byte[] signature = null;
     
     ThirdPartyTokenManager tokenManager = identity.getTokenManagerInstance();
@@ -1561,15 +1561,15 @@ public class TransactionProvider extends IdentityProvider
    * This method asks the server which identities hold a facephi license.
    * 
    * @param aCommCallback an implementation of the abstract com.solrator.identityGuard.mobile.sdk.CommCallback callback
-   * @param bitMapList value sent as the id of the request
+   * @param aSerialNumberList value sent as the id of the request
    * 
    * @return map of serial numbers to their licensed flag, or null if the response holds no result
    * @throws IdentityGuardMobileException general exception
    */  
-  public Map pollIdentitiesForFacephiLicense( CommCallback aCommCallback, String bitMapList ) throws IdentityGuardMobileException
+  public Map pollIdentitiesForFacephiLicense( CommCallback aCommCallback, String aSerialNumberList ) throws IdentityGuardMobileException
   {
 	try {
-	  CommResult commResult = sendGetLicenseKeysRequest(aCommCallback, bitMapList, getApiVersion());
+	  CommResult commResult = sendGetLicenseKeysRequest(aCommCallback, aSerialNumberList, getApiVersion());
 	  JSONObject jsonData = SdkHelpers.getJSONData(commResult, true);
 	  String statusString = jsonData.getString(PROTOCOL_STATUS);
       // These two statuses mean the server lacks the command, so the call fails instead of
@@ -1862,8 +1862,7 @@ public class TransactionProvider extends IdentityProvider
       if(SdkHelpers.isStatusOk(statusStr) ) {
         // The server sends the time in seconds. For example, 1700000000 becomes 1700000000000 ms
         // for Date.
-        long longTime = requestBodyParams.getLong(PROTOCOL_TIME) * 1000L;
-        result = new Date(longTime);
+        result = new Date(requestBodyParams.getLong(PROTOCOL_TIME) * 1000L);
       }
       else if(PlatformDelegate.isAutoApiVersionFallbackEnabled())
       {
@@ -1876,8 +1875,7 @@ public class TransactionProvider extends IdentityProvider
          
         if(SdkHelpers.isStatusOk(requestBodyParams.getString(PROTOCOL_STATUS) ))
         {
-          long longTime = requestBodyParams.getLong(PROTOCOL_TIME) * 1000L;
-          result = new Date(longTime);
+          result = new Date(requestBodyParams.getLong(PROTOCOL_TIME) * 1000L);
         }
         else
           throw new IdentityGuardMobileException();
