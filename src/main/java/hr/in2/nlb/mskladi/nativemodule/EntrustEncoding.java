@@ -76,9 +76,9 @@ public class EntrustEncoding {
     @Deprecated
     private static byte[] encryptUsingKey(PublicKey publicKey, byte[] plainBytes) {
         try {
-            Cipher input = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            input.init(Cipher.ENCRYPT_MODE, publicKey);
-            return input.doFinal(plainBytes);
+            Cipher encryptCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            encryptCipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            return encryptCipher.doFinal(plainBytes);
         } catch (Exception e) {
             Log.e(TAG, "Exception in encryptUsingKey", e);
         }
@@ -88,9 +88,9 @@ public class EntrustEncoding {
     @Deprecated
     private static byte[] decryptUsingKey(PrivateKey privateKey, byte[] cipherBytes) {
         try {
-            Cipher encryptCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            encryptCipher.init(Cipher.DECRYPT_MODE, privateKey);
-            return encryptCipher.doFinal(cipherBytes);
+            Cipher decryptCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            decryptCipher.init(Cipher.DECRYPT_MODE, privateKey);
+            return decryptCipher.doFinal(cipherBytes);
         } catch (Exception e) {
             Log.e(TAG, "Exception in decryptUsingKey", e);
         }
@@ -102,7 +102,7 @@ public class EntrustEncoding {
      * both live in getFilesDir().
      */
     private static File getPrefrencesFile(Context context) {
-        return new File(context.getFilesDir().getAbsolutePath().toString(),PREFERENCES_FILENAME);
+        return new File(context.getFilesDir().getAbsolutePath(),PREFERENCES_FILENAME);
     }
 
     /**

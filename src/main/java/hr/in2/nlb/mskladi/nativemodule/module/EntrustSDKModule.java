@@ -214,11 +214,11 @@ public class EntrustSDKModule extends ReactContextBaseJavaModule {
 
     private String getDeviceId() {
         // The mask clears the sign bit, giving 0..2147483647. For example, -5 becomes 2147483643.
-        int encryptedId = new SecureRandom().nextInt();
-        encryptedId = encryptedId & 0x7FFFFFFF;
+        int randomId = new SecureRandom().nextInt();
+        randomId = randomId & 0x7FFFFFFF;
         // A random value is drawn even when an existing id is returned.
         if (this.deviceId == null) {
-            this.deviceId = String.valueOf("" + encryptedId);
+            this.deviceId = String.valueOf(randomId);
         }
         return this.deviceId;
     }
