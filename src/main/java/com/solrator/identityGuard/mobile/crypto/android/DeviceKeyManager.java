@@ -225,7 +225,7 @@ public class DeviceKeyManager {
 			keys[0] = key;
 
 			// Now add the fallback of the bundled PBKDF2 with HMAC SHA-256.
-			Pbkdf2 pbkdf2 = new Pbkdf2();;
+			Pbkdf2 pbkdf2 = new Pbkdf2();
 			pbkdf2.setPrf(new HmacSha256());
 			byte[] derivedKey = pbkdf2.kdf(password, salt, iterations, length);
 			key = new SecretKeySpec(derivedKey, "AES");
